@@ -65,7 +65,8 @@ public class MainTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
-    private static ActivityController<Main> launch() {
+    /** Starts Main as a device does, from the manifest's launcher intent; StartApp uses it too. */
+    static ActivityController<Main> launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("the manifest names a launcher activity", launcher);

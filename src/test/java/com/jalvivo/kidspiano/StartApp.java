@@ -3,20 +3,15 @@ package com.jalvivo.kidspiano;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,10 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Main main = MainTest.launch().get();
 
         View screen = main.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
