@@ -484,10 +484,10 @@ public class Main extends Activity{
             @Override
             public void run() {
 
+                MediaPlayer mediaPlayer = new MediaPlayer();
                 try
                 {
 
-                    MediaPlayer mediaPlayer = new MediaPlayer();
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mediaPlayer.setAudioAttributes(
@@ -557,6 +557,7 @@ public class Main extends Activity{
 
             }catch (Exception ex) {
                 ex.printStackTrace();
+                mediaPlayer.release();
             }
             }
          }.run();

@@ -9,7 +9,6 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Build;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,8 +68,8 @@ class Utility {
     }
 
     /**
-     * Shows at most one interstitial per 15 minutes, measured with elapsedRealtime, which counts
-     * from device boot. The first qualifying call only records the time and shows nothing.
+     * Shows at most one interstitial per 15 minutes, measured with the wall clock, which a reboot
+     * does not reset. The first qualifying call only records the time and shows nothing.
      */
     static void StartInterstitial(final Context context) {
         try {
@@ -78,7 +77,7 @@ class Utility {
 
 
                 long lastTime = GetLongFromPreference(context);
-                long currentTime = SystemClock.elapsedRealtime();
+                long currentTime = System.currentTimeMillis();
 
                 // Example: lastTime 1,000,000 ms and now 1,900,000 ms gives 900,000 ms, which is
                 // 15 minutes, so an ad loads. At 1,899,999 ms it gives 14 and returns.
@@ -90,7 +89,7 @@ class Utility {
                     // A zero means no time is stored yet. Storing now starts the 15-minute wait
                     // without showing an ad.
                     if (lastTime == 0) {
-                        SetLongInPreference(context, SystemClock.elapsedRealtime());
+                        SetLongInPreference(context, System.currentTimeMillis());
                         return;
                     }
                 }
@@ -106,7 +105,7 @@ class Utility {
                     @Override
                     public void onAdLoaded() {
                         if (Utility.mInterstitialAd != null && mInterstitialAd.isLoaded()) {
-                            SetLongInPreference(context, SystemClock.elapsedRealtime());
+                            SetLongInPreference(context, System.currentTimeMillis());
                             mInterstitialAd.show();
                         }
                     }

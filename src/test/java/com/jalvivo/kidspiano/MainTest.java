@@ -234,42 +234,46 @@ public class MainTest {
         Main main = launch().get();
         SharedPreferences prefs = main.getSharedPreferences("com.jalvivo.kidspiano", 0);
 
-        idleFor(Duration.ofMinutes(15));
-        long first = SystemClock.elapsedRealtime();
+        long before = System.currentTimeMillis();
         press(main, R.id._do);
+        long first = prefs.getLong("last_time_show_ads", 0);
+        assertTrue(first >= before && first <= System.currentTimeMillis());
+        Thread.sleep(5);
         idleFor(Duration.ofSeconds(3));
         // Only the time is recorded: a loaded ad would record its own, later time.
         assertEquals(first, prefs.getLong("last_time_show_ads", 0));
 
-        idleFor(Duration.ofMinutes(15).minusSeconds(3));
-        long second = SystemClock.elapsedRealtime();
+        // An ad shown 15 minutes ago, stored before the device restarted: that time is far beyond
+        // the uptime now.
+        long shownBefore = System.currentTimeMillis() - Duration.ofMinutes(15).toMillis();
+        prefs.edit().putLong("last_time_show_ads", shownBefore).commit();
+        long second = System.currentTimeMillis();
         press(main, R.id.__si);
-        assertEquals(first, prefs.getLong("last_time_show_ads", 0));
+        assertEquals(shownBefore, prefs.getLong("last_time_show_ads", 0));
         idleFor(Duration.ofSeconds(3));
         long shown = prefs.getLong("last_time_show_ads", 0);
-        assertTrue(shown > second && shown < second + 3000);
+        assertTrue(shown >= second && shown <= System.currentTimeMillis());
     }
 
     @Test
     public void noAdTooSoonWithoutNetworkOrFromABlackKey() throws Exception {
         Main main = launch().get();
         SharedPreferences prefs = main.getSharedPreferences("com.jalvivo.kidspiano", 0);
-        idleFor(Duration.ofMinutes(15));
-        press(main, R.id._do);
-        long first = prefs.getLong("last_time_show_ads", 0);
-
-        idleFor(Duration.ofMinutes(15).minusMillis(1));
+        long recent = System.currentTimeMillis() - Duration.ofMinutes(15).minusSeconds(5).toMillis();
+        prefs.edit().putLong("last_time_show_ads", recent).commit();
         press(main, R.id._re);
         idleFor(Duration.ofSeconds(3));
-        assertEquals(first, prefs.getLong("last_time_show_ads", 0));
+        assertEquals(recent, prefs.getLong("last_time_show_ads", 0));
 
+        long due = System.currentTimeMillis() - Duration.ofMinutes(20).toMillis();
+        prefs.edit().putLong("last_time_show_ads", due).commit();
         press(main, R.id._re_d);
         idleFor(Duration.ofSeconds(3));
-        assertEquals(first, prefs.getLong("last_time_show_ads", 0));
+        assertEquals(due, prefs.getLong("last_time_show_ads", 0));
 
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         press(main, R.id._mi);
         idleFor(Duration.ofSeconds(3));
-        assertEquals(first, prefs.getLong("last_time_show_ads", 0));
+        assertEquals(due, prefs.getLong("last_time_show_ads", 0));
     }
 }
