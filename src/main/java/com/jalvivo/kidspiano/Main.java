@@ -488,7 +488,6 @@ public class Main extends Activity{
                 try
                 {
 
-
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mediaPlayer.setAudioAttributes(
                                 new AudioAttributes.Builder()
