@@ -118,7 +118,7 @@ public class Main extends Activity{
 
         Init();
 
-        int color = Utility.GetIntFromPrefenece("CurrentColor");
+        int color = Utility.GetIntFromPreference("CurrentColor");
 
         // -1 means no background has been saved yet, so the picker is shown. It is kept in a
         // static field so SetColor can dismiss it.
@@ -255,13 +255,13 @@ public class Main extends Activity{
 
             case SET:
                 currentS = data;
-                Utility.SaveInPrefenece("CurrentSound", data);
+                Utility.SaveInPreference("CurrentSound", data);
                 break;
 
             case GET:
                 // GET always reloads from preferences and overwrites the field, so the stored
                 // value wins over the in-memory one.
-                currentS = Utility.GetFromPrefenece("CurrentSound");
+                currentS = Utility.GetFromPreference("CurrentSound");
                 break;
         }
 
@@ -585,7 +585,7 @@ public class Main extends Activity{
 
         if(res > -1) {
 
-            Utility.SaveIntInPrefenece("CurrentColor", res);
+            Utility.SaveIntInPreference("CurrentColor", res);
 
             findViewById(R.id.stage).setBackgroundResource(res);
         }

@@ -151,7 +151,7 @@ class Utility {
         }
     }
 
-    static void SaveInPrefenece(String key, String value) {
+    static void SaveInPreference(String key, String value) {
         // getPreferences uses a file tied to this activity, separate from the PREF_NAME file used
         // for the ad timestamp.
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
@@ -160,7 +160,7 @@ class Utility {
         edit.apply();
     }
 
-    static String GetFromPrefenece(String key) {
+    static String GetFromPreference(String key) {
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
         // Returns this fixed default when the key is absent.
         String valueToReturn = prefs.getString(key, "Lena_K");
@@ -168,14 +168,14 @@ class Utility {
         return valueToReturn;
     }
 
-    static void SaveIntInPrefenece(String key, int value) {
+    static void SaveIntInPreference(String key, int value) {
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt(key, value);
         edit.apply();
     }
 
-    static int GetIntFromPrefenece(String key) {
+    static int GetIntFromPreference(String key) {
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
         // Returns -1 when the key is absent.
         int valueToReturn = prefs.getInt(key, -1);
