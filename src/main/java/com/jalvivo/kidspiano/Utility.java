@@ -29,7 +29,7 @@ class Utility {
 
     private static void SetLongInPreference(Context context, long values) {
         try {
-            SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsPrivateEditor = sharedPrefs.edit();
             prefsPrivateEditor.putLong("last_time_show_ads", values);
             prefsPrivateEditor.apply();
@@ -47,7 +47,7 @@ class Utility {
 
         if (context != null) {
             try {
-                SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_NAME, 0);
+                SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 if (sharedPrefs.contains("last_time_show_ads"))
                     valueToReturn = sharedPrefs.getLong("last_time_show_ads", 0);
             } catch (RuntimeException e) {

@@ -232,7 +232,7 @@ public class MainTest {
     @Test
     public void whiteKeysShowAnAdEveryFifteenMinutes() throws Exception {
         Main main = launch().get();
-        SharedPreferences prefs = main.getSharedPreferences("com.jalvivo.kidspiano", 0);
+        SharedPreferences prefs = main.getSharedPreferences("com.jalvivo.kidspiano", Context.MODE_PRIVATE);
 
         long before = System.currentTimeMillis();
         press(main, R.id._do);
@@ -258,7 +258,7 @@ public class MainTest {
     @Test
     public void noAdTooSoonWithoutNetworkOrFromABlackKey() throws Exception {
         Main main = launch().get();
-        SharedPreferences prefs = main.getSharedPreferences("com.jalvivo.kidspiano", 0);
+        SharedPreferences prefs = main.getSharedPreferences("com.jalvivo.kidspiano", Context.MODE_PRIVATE);
         long recent = System.currentTimeMillis() - Duration.ofMinutes(15).minusSeconds(5).toMillis();
         prefs.edit().putLong("last_time_show_ads", recent).commit();
         press(main, R.id._re);
