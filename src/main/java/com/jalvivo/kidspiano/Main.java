@@ -283,15 +283,15 @@ public class Main extends Activity{
 
 
 
-    private CountDownTimer tmrs = null;
+    private CountDownTimer noteTimer = null;
     private void Play(String path){
         try {
 
             // Cancels the previous note's timer so it cannot blank the label of a newer note
             // before that note's 3 seconds are up.
-            if (tmrs != null) {
-                tmrs.cancel();
-                tmrs = null;
+            if (noteTimer != null) {
+                noteTimer.cancel();
+                noteTimer = null;
             }
 
             // clears the displayed note after 3 seconds
@@ -311,7 +311,7 @@ public class Main extends Activity{
             };
             timer.start();
 
-            tmrs = timer;
+            noteTimer = timer;
 
             RunNote(path, text_nota_corrente);
 

@@ -27,11 +27,11 @@ class Utility {
     //interstitial for ads
     private static InterstitialAd mInterstitialAd;
 
-    private static void SetLongInPreference(Context context, long values) {
+    private static void SetLongInPreference(Context context, long value) {
         try {
             SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsPrivateEditor = sharedPrefs.edit();
-            prefsPrivateEditor.putLong("last_time_show_ads", values);
+            prefsPrivateEditor.putLong("last_time_show_ads", value);
             prefsPrivateEditor.apply();
         } catch (RuntimeException e) {
 
@@ -244,9 +244,9 @@ class Utility {
     //show message box
     static AlertDialog MsgBoxColor(final Context context) {
         LayoutInflater li = LayoutInflater.from(context);
-        View promptsView = li.inflate(R.layout.color_selector, null);
+        View colorSelectorView = li.inflate(R.layout.color_selector, null);
 
-        if (promptsView != null) {
+        if (colorSelectorView != null) {
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                     context);
@@ -254,7 +254,7 @@ class Utility {
             alertDialogBuilder.setTitle("Select the color do you like");
 
             // set the color selector view to the dialog builder
-            alertDialogBuilder.setView(promptsView);
+            alertDialogBuilder.setView(colorSelectorView);
 
             // show it
             AlertDialog alertD = alertDialogBuilder.create();
