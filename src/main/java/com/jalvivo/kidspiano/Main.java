@@ -295,7 +295,7 @@ public class Main extends Activity{
             }
 
             // clears the displayed note after 3 seconds
-            CountDownTimer timer = new CountDownTimer(3000, 8000) {
+            noteTimer = new CountDownTimer(3000, 8000) {
                 @Override
                 public void onTick(long l) {
 
@@ -309,9 +309,7 @@ public class Main extends Activity{
                     cancel();
                 }
             };
-            timer.start();
-
-            noteTimer = timer;
+            noteTimer.start();
 
             RunNote(path, text_nota_corrente);
 
@@ -332,8 +330,7 @@ public class Main extends Activity{
         int id=v.getId();
 
         // This local shadows the field; the GET call still updates the field as a side effect.
-        String currentS ="";
-        currentS = CurrentSound(tipoP.GET, "");
+        String currentS = CurrentSound(tipoP.GET, "");
 
         // Ids with "_" map to files prefixed "x", ids with "__" to "xx", and a "_d" suffix to a
         // trailing "D". Any other id leaves the path empty.

@@ -163,9 +163,7 @@ class Utility {
     static String GetFromPreference(String key) {
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
         // Returns this fixed default when the key is absent.
-        String valueToReturn = prefs.getString(key, "Lena_K");
-
-        return valueToReturn;
+        return prefs.getString(key, "Lena_K");
     }
 
     static void SaveIntInPreference(String key, int value) {
@@ -178,16 +176,13 @@ class Utility {
     static int GetIntFromPreference(String key) {
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
         // Returns -1 when the key is absent.
-        int valueToReturn = prefs.getInt(key, -1);
-
-        return valueToReturn;
+        return prefs.getInt(key, -1);
     }
 
     private static int ToPx(int value) {
         Resources r = activity.getApplicationContext().getResources();
         // Converts dp to px, truncating: 10 dp at density 1.5 gives 15 px, and at 2.625 gives 26.
-        int px = (int) (value * r.getDisplayMetrics().density);
-        return px;
+        return (int) (value * r.getDisplayMetrics().density);
     }
 
     private static void SetWidth(View view, int width) {
