@@ -121,7 +121,6 @@ public class MainTest {
         return ((BitmapDrawable) background).getBitmap().getPixel(0, 0);
     }
 
-    // J1
     @Test
     public void opensThePiano() {
         Main main = launch().get();
@@ -135,7 +134,6 @@ public class MainTest {
         assertBlackRowOffset(main, 0);
     }
 
-    // J6
     @Test
     public void turnsToLandscape() {
         ActivityController<Main> controller = launch();
@@ -153,7 +151,6 @@ public class MainTest {
         assertBlackRowOffset(main, portraitBottom);
     }
 
-    // J2
     @Test
     public void choosesTheBackground() {
         Main main = launch().get();
@@ -178,7 +175,6 @@ public class MainTest {
         assertEquals(0xFF90CAF9, backgroundColour(launch().get()));
     }
 
-    // J3
     @Test
     public void playsNotes() throws Exception {
         Main main = launch().get();
@@ -207,7 +203,6 @@ public class MainTest {
         assertEquals("", note(main));
     }
 
-    // J4
     @Test
     public void changesTheSound() throws Exception {
         Main main = launch().get();
@@ -228,7 +223,6 @@ public class MainTest {
         assertPlayed("audio/Square_Wave/xlaD.mp3");
     }
 
-    // J5
     @Test
     public void whiteKeysShowAnAdEveryFifteenMinutes() throws Exception {
         Main main = launch().get();
